@@ -1,0 +1,7 @@
+package com.landaza.generic.interfaces;
+
+public interface GetUrlCallback {
+    void onUrlFound(String url);
+
+    void onError(String message, int errorCode);
+}
