@@ -12,10 +12,13 @@ import com.landaza.generic.interfaces.GetUrlCallback;
 import com.landaza.generic.interfaces.RefreshDnsCallback;
 import com.landaza.generic.utils.NetworkUtils;
 
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.xbill.DNS.Cache;
@@ -105,7 +108,7 @@ public class DnsManager {
     }
 
     private static void updateCache(Map<String,String>  cacheValues){
-        cache = cacheValues;
+        cache.putAll(cacheValues);
     }
     private static class DnsSpotifyAsyncTask extends AsyncTask<Pair<Context, String>, Void, Map<String,String>> {
         RefreshDnsCallback mRefreshDnsCallback;
@@ -133,13 +136,26 @@ public class DnsManager {
                         continue;
                     }else if(pair.length<2){
                         responseValues.put(pair[0],"");
-                    }else {
+                    }else if(isTrustedUrl(pair[1])){
                         responseValues.put(pair[0],pair[1]);
+                    }else {
+                        Log.e("DNS","Untrusted URL : "+url);
                     }
                 }
 
                 
                 return responseValues;
+            }
+        }
+
+        // DNS answers are unauthenticated: only https URLs of the app's own domain are taken from them
+        private static boolean isTrustedUrl(String url){
+            try {
+                URI uri = new URI(url);
+                return "https".equalsIgnoreCase(uri.getScheme()) && uri.getHost() != null
+                        && ("." + uri.getHost()).toLowerCase(Locale.ROOT).endsWith(".member-portal.example");
+            } catch (URISyntaxException e) {
+                return false;
             }
         }
 

@@ -58,6 +58,7 @@ public class DnsManagerTest {
         find("loginUrl");
         assertEquals(Collections.singletonList("error -2 " + context.getString(R.string.dns_missing_url, "newsUrl", DOMAIN)), find("newsUrl"));
         assertEquals(Collections.singletonList("error -2 " + context.getString(R.string.dns_missing_url, "nobodyUrl", DOMAIN)), find("nobodyUrl"));
+        assertEquals(Collections.singletonList("error -2 " + context.getString(R.string.dns_missing_url, "adsUrl", DOMAIN)), find("adsUrl"));
     }
 
     @Test
