@@ -54,22 +54,20 @@ public class DnsManager {
     }
 
     public void findUrlFromDns(final Context context, final String urlKey, final GetUrlCallback callback) {
-        Boolean finalCompletionCalled = false;
-        if(!TextUtils.isEmpty(cache.get(urlKey))){
-            finalCompletionCalled = true;
+        final boolean finalCompletionCalled = !TextUtils.isEmpty(cache.get(urlKey));
+        if(finalCompletionCalled){
             callback.onUrlFound(cache.get(urlKey));
         }
         // When a cached value was already delivered, the DNS refresh only updates the cache and reports nothing
-        final Boolean finalCompletionCalled1 = finalCompletionCalled;
         RefreshDnsCallback dnsCallback = new RefreshDnsCallback() {
             @Override
             public void onRefreshFinished(Map<String, String> urlArray) {
                 if(urlArray.containsKey(urlKey)&& !TextUtils.isEmpty(urlArray.get(urlKey))){
                     updateCache(urlArray);
-                    if(!finalCompletionCalled1)
+                    if(!finalCompletionCalled)
                         callback.onUrlFound(urlArray.get(urlKey));
                 }else{
-                    if(!finalCompletionCalled1) {
+                    if(!finalCompletionCalled) {
                         if (NetworkUtils.isConnected(context)) {
                             callback.onError(context.getString(R.string.dns_missing_url, urlKey, "config-records.dns.example"), -2);
                         }
