@@ -87,20 +87,13 @@ public class DnsManager {
 
 
         Map<String, String> defaultValues = new HashMap<>();
-        if(!TextUtils.isEmpty("https://www.member-portal.example/login_site.php#creation?webViewMode=1"))
-            defaultValues.put(ACCOUNT_CREATION_URL,"https://www.member-portal.example/login_site.php#creation?webViewMode=1");
-        if(!TextUtils.isEmpty("https://www.member-portal.example/gestion/api/v1"))
-            defaultValues.put(SERVER_API_URL,"https://www.member-portal.example/gestion/api/v1");
-        if(!TextUtils.isEmpty("https://www.member-portal.example/"))
-            defaultValues.put(SERVER_URL,"https://www.member-portal.example/");
-        if(!TextUtils.isEmpty("https://www.member-portal.example/gestion/api/v1.1"))
-            defaultValues.put(SERVER_API_URL_ANONYMOUS,"https://www.member-portal.example/gestion/api/v1.1");
-        if(!TextUtils.isEmpty("https://www.member-portal.example/oublie_login.php?webViewMode=1"))
-            defaultValues.put(FORGET_PASSWORD_URL,"https://www.member-portal.example/oublie_login.php?webViewMode=1");
-        if(!TextUtils.isEmpty("https://www.member-portal.example/meyclub_autoconnect.php"))
-            defaultValues.put(MEY_CLUB_URL,"https://www.member-portal.example/meyclub_autoconnect.php");
-        if(!TextUtils.isEmpty("https://www.member-portal.example/page.php?id=-200"))
-            defaultValues.put(MY_ACCOUNT_URL,"https://www.member-portal.example/page.php?id=-200");
+        defaultValues.put(ACCOUNT_CREATION_URL,"https://www.member-portal.example/login_site.php#creation?webViewMode=1");
+        defaultValues.put(SERVER_API_URL,"https://www.member-portal.example/gestion/api/v1");
+        defaultValues.put(SERVER_URL,"https://www.member-portal.example/");
+        defaultValues.put(SERVER_API_URL_ANONYMOUS,"https://www.member-portal.example/gestion/api/v1.1");
+        defaultValues.put(FORGET_PASSWORD_URL,"https://www.member-portal.example/oublie_login.php?webViewMode=1");
+        defaultValues.put(MEY_CLUB_URL,"https://www.member-portal.example/meyclub_autoconnect.php");
+        defaultValues.put(MY_ACCOUNT_URL,"https://www.member-portal.example/page.php?id=-200");
 
         updateCache(defaultValues);
     }
